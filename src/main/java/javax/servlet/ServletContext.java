@@ -1,0 +1,7 @@
+package javax.servlet;
+
+// Emulation of servlet ServletContext interface
+public interface ServletContext {
+	String getMimeType(String file);
+	void log(String msg);
+}
