@@ -230,12 +230,13 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
         }
         Date now = new GregorianCalendar().getTime();
         int i = ip.indexOf('/');
-        if(i > 0)
+        if(i >= 0)
             ip = ip.substring(i+1);
         // code is a status line: characters 9 to 11 of "HTTP/1.0 200 OK" give "200". The line
         // follows the common log format, with "-" for user and size.
         logFile.write(ip+" - - [" + df.format(now)
            + "] \"" + req + "\" "+ code.substring(9,12)+" -\n");
+        logFile.flush();
     }
 
    /**
@@ -401,9 +402,9 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
                     connection = listen.accept();
                     if(proxyPort)
                     {
-                        new WebProxy(connection);
+                        (new Thread(new WebProxy(connection))).start();
                     }
-                    if(sstc != null)
+                    else if(sstc != null)
                     {
                         // The configured class needs a public no-argument constructor and must
                         // extend SpecialServerTask; otherwise the exception is printed and the

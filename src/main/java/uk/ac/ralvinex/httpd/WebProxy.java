@@ -104,7 +104,10 @@ throws IOException, SecurityException {
   }
 
   // j now points at the LF ending the header
-  if (contentLength < 0) {
+  if (buf[offset] == 'C') {  // CONNECT: tunnel what follows the header until the client closes
+    offset = j + 1;
+    moreContent = 0;
+  } else if (contentLength < 0) {
     origlen = j+1;
   } else if (contentLength == 0) {
     offset = j + 1;

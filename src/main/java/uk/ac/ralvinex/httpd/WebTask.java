@@ -444,7 +444,7 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 		int j;
 		String contentType = "text/html";
 		// Determine the file to load
-		if ((j = path.indexOf ('.')) < 0) {
+		if ((j = path.lastIndexOf ('.')) < 0) {
 		    if (path.equals ("/")) {
 			String fname; 
 			String host = (String) headers.get ("host");
@@ -468,6 +468,7 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 		    this1.sendRedirect (path);
 		} else {
 		    getInputStream (path, this).close();
+		    setContentType (contentType);
 		    sendHeader();
 		    }
 	    } else if (firstLine.startsWith ("POST /")) {
@@ -761,6 +762,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
     private Cookie [] keptCookies = null;
 
     public Cookie [] getCookies() {
+	if (receivedCookies == null) analyseCookies ((String) attrs.get ("cookie"));
 	if (receivedCookies == null) return null;
 	if (keptCookies != null) return keptCookies;
 	int len = receivedCookies.length;

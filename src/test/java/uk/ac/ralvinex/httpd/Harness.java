@@ -70,10 +70,11 @@ public class Harness {
 	public Process server(List<String> jvmOptions, String... listeners) throws Exception {
 		List<String> args = new ArrayList<>(Arrays.asList("d" + dir.getPath() + "/"));
 		args.addAll(Arrays.asList(listeners));
+		int before = log().length();
 		Process p = start(jvmOptions, "uk.ac.ralvinex.httpd.DHZipServ", args);
 		for (String l : listeners) {
 			String wanted = "Listener Active on port " + l.substring(1);
-			for (int i = 0; !log().contains(wanted); i++) {
+			for (int i = 0; !log().substring(before).contains(wanted); i++) {
 				if (i > 200 || !p.isAlive())
 					throw new IllegalStateException("Server did not start:\n" + log());
 				Thread.sleep(50);
