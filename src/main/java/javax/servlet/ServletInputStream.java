@@ -7,11 +7,11 @@ public abstract class ServletInputStream extends InputStream {
 	
 	public int readLine(byte buf[], int offset, int len)
 				throws java.io.IOException {
-		int n;
-		int pos = offset - 1;
-		while (++pos < len && (n = read()) != '\n' && n >= 0)
-			buf[pos] = (byte)n;
-		return pos;
+		int n = 0;
+		int pos = offset;
+		while (pos < offset + len && n != '\n' && (n = read()) >= 0)
+			buf[pos++] = (byte)n;
+		return (pos == offset && len > 0) ? -1 : pos - offset;
 	}
 	
 	public int read() throws java.io.IOException {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 public abstract class ServletOutputStream extends OutputStream {
 	
 	public void println(String s) throws java.io.IOException {
-		throw new IOException("This method is over-ridden");
+		print(s + "\r\n");
 	}
 	
 	public void println() throws java.io.IOException {
@@ -15,7 +15,7 @@ public abstract class ServletOutputStream extends OutputStream {
 	}
 	
 	public void print(String s) throws java.io.IOException {
-		throw new IOException("This method is over-ridden");
+		write(s.getBytes());
 	}
 	
 	public void write(int b) throws java.io.IOException {

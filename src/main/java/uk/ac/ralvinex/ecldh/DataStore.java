@@ -119,7 +119,7 @@ public class DataStore extends HttpServlet {
 		res.setContentType("text/plain");
 		out = res.getOutputStream();
 		
-		String cert = req.getHeader("javax.servlet.request.X509Certificate");
+		Object cert = req.getAttribute("javax.servlet.request.X509Certificate");
 		File outfile = new File(dataRoot+name);
 		if (cert == null || !outfile.exists()) {
 			out.println("Invalid request");

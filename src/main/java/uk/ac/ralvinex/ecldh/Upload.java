@@ -85,7 +85,9 @@ extends HttpServlet
     
     
     private static boolean notBoundary(byte[] buffer, int bufferStart, byte[] boundary)
-    {   for(int count = boundary.length; --count >= 0; )
+    {   int count = boundary.length;
+        while(boundary[count - 1] == '\n' || boundary[count - 1] == '\r') count--;   // the last delimiter ends in "--"
+        for(; --count >= 0; )
         {   if(buffer[count + bufferStart] != boundary[count]) return true;
         }
         return false;
@@ -287,7 +289,7 @@ extends HttpServlet
                     else if(line.indexOf("name=\"Path\"") >= 0)
                     {                             fromBrowser.readLine(buffer, 0, buffer.length);
                         lineLength = fromBrowser.readLine(buffer, 0, buffer.length);
-                        path       = new String(buffer, 0, lineLength);
+                        path       = new String(buffer, 0, lineLength).trim();
                         if(fromBrowser.readLine(buffer, 0, buffer.length) != boundary.length)
                         {   messageChannel.write(("Unrecognised header (path): " + line).getBytes());
                         }
@@ -741,7 +743,7 @@ extends HttpServlet
                     keyValue    = null;
                 }
                 else
-                {   quantityKey = func.substring(keyP) + request.getRemoteAddr();
+                {   quantityKey = func.substring(keyP) + '/' + request.getRemoteAddr();
                     keyValue    = baseDir;
                 }
                 ServletOutputStream stream = response.getOutputStream();

@@ -346,7 +346,7 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 	    System.out.println ("First line = "+firstLine);
 	    // Read the header lines up to the first blank one
 	    while (inputLen > 0) {
-		inputLen = wis.readLine (b, 0, buffLen);
+		inputLen = Math.max (wis.readLine (b, 0, buffLen), 0);	// end of input ends the header too
 		while (--inputLen >= 0 && b [inputLen] <= ' ');
 		String s = new String (b, 0, ++inputLen);
 		int k;

@@ -30,7 +30,7 @@ public class ServerTest {
 
 	private String read(String name) throws Exception {
 		File f = new File(h.dir, name);
-		for (int i = 0; i < 100 && !f.exists(); i++)
+		for (int i = 0; i < 100 && f.length() == 0; i++)
 			Thread.sleep(50);	// a servlet's reply ends before its request is logged
 		return new String(Files.readAllBytes(f.toPath()));
 	}
@@ -132,7 +132,9 @@ public class ServerTest {
 	public void stopLineEndsTheProcess() throws Exception {
 		h.config();
 		Process p = h.server("w" + port);
-		http(port, "STOP\r\n\r\n");
+		Socket s = new Socket("127.0.0.1", port);
+		s.getOutputStream().write("STOP\r\n".getBytes());
+		s.shutdownOutput();
 		assertTrue(Harness.ends(p));
 	}
 

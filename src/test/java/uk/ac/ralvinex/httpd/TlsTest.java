@@ -28,7 +28,9 @@ public class TlsTest {
 		h = new Harness();
 		serverKeys = keystore("server", "localhost");
 		h.write("www/page.txt", "plain words");
-		h.config("SSLkeystore=" + serverKeys.getPath(), "echo=uk.ac.ralvinex.httpd.EchoServlet");
+		h.write("data/form.txt", "stored data");
+		h.config("SSLkeystore=" + serverKeys.getPath(), "echo=uk.ac.ralvinex.httpd.EchoServlet",
+				"datastore=uk.ac.ralvinex.ecldh.DataStore", "DATASTORE.root=" + h.dir + "/data");
 	}
 
 	@After
@@ -97,7 +99,9 @@ public class TlsTest {
 		String r = get(client(clientKeys), s, "/echo");
 		assertTrue(r, r.contains("subject=CN=Test Client issuer=CN=Test Client serial="
 				+ cert.getSerialNumber() + " cert=true"));
+		assertTrue(get(client(clientKeys), s, "/datastore/form.txt").endsWith("\r\n\r\nstored data"));
 		r = get(client(null), s, "/echo");
 		assertTrue(r, r.contains("subject=null issuer=null serial=null cert=false"));
+		assertTrue(get(client(null), s, "/datastore/form.txt").contains("Invalid request"));
 	}
 }
