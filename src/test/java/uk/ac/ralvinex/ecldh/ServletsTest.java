@@ -7,7 +7,6 @@ import static uk.ac.ralvinex.httpd.Harness.body;
 import static uk.ac.ralvinex.httpd.Harness.http;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +39,6 @@ public class ServletsTest {
 		h.stop();
 	}
 
-	private String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(h.dir, name).toPath()), StandardCharsets.ISO_8859_1);
-	}
-
 	private String get(String path) throws Exception {
 		return Harness.get(port, path);
 	}
@@ -70,32 +65,32 @@ public class ServletsTest {
 	public void uploadStoresReplacesRevertsAndConfirms() throws Exception {
 		String first = "line one\r\n--BOUN\n\r\u0000\u00ff end\r", second = "second";
 		assertTrue(upload("/upload/P/k1", file("a.bin", first)).contains("New contents written to"));
-		assertEquals(first, read("www/up/a.bin"));
+		assertEquals(first, h.read("www/up/a.bin"));
 		upload("/upload/P/k1", file("a.bin", second), part("name=\"submit\"", "Go"));
-		assertEquals(second, read("www/up/a.bin"));
-		assertEquals(first, read("www/up/old/a.bin"));
+		assertEquals(second, h.read("www/up/a.bin"));
+		assertEquals(first, h.read("www/up/old/a.bin"));
 		assertTrue(Harness.post(port, "/upload/P/k1", FORM, "Revert=1").contains("Reinstating old files"));
-		assertEquals(first, read("www/up/a.bin"));
+		assertEquals(first, h.read("www/up/a.bin"));
 		assertFalse(new File(h.dir, "www/up/old").exists());
 		upload("/upload/P/k1", file("a.bin", second));
 		assertTrue(upload("/upload/P/k1", part("name=\"Confirm\"", "1")).contains("Deleting old files"));
-		assertEquals(second, read("www/up/a.bin"));
+		assertEquals(second, h.read("www/up/a.bin"));
 		assertFalse(new File(h.dir, "www/up/old").exists());
 		assertTrue(Harness.post(port, "/upload/P/k1", FORM, "Other=1").contains("Function not recognised"));
 	}
 
 	@Test
 	public void uploadUnpacksZipsIntoMirrorAndFollowsPathAndUrl() throws Exception {
-		String zip = read(h.zip("pack.zip", "sub/z.txt", "zipped").getName());
+		String zip = h.read(h.zip("pack.zip", "sub/z.txt", "zipped").getName());
 		assertTrue(upload("/upload/P/m1", file("pack.zip", zip)).contains("Writing sub/z.txt"));
-		assertEquals("zipped", read("www/mir/sub/z.txt"));
+		assertEquals("zipped", h.read("www/mir/sub/z.txt"));
 		assertTrue(upload("/upload/P/m1", file("pack.zip", zip)).contains("Not over-writing"));
 		upload("/upload/P/m1", part("name=\"Path\"", "/deep/er"), file("a.txt", "deep text"));
-		assertEquals("deep text", read("www/mir/deep/er/a.txt"));
+		assertEquals("deep text", h.read("www/mir/deep/er/a.txt"));
 		String r = Harness.post(port, "/upload/P/k1", FORM,
 				"URL=http://127.0.0.1:" + port + "/page.txt&filename=got.txt");
 		assertTrue(r, r.contains("Opened: http://127.0.0.1:" + port + "/page.txt"));
-		assertEquals("plain words", read("www/up/got.txt"));
+		assertEquals("plain words", h.read("www/up/got.txt"));
 	}
 
 	@Test
@@ -111,9 +106,9 @@ public class ServletsTest {
 		assertTrue(get("/upload/F/k1/sub").contains(">sub/b.txt</A>"));
 		assertTrue(get("/upload/R/k1/").contains(">sub/b.txt</A>"));
 		assertTrue(get("/upload/I/k1/").contains("also rewriting"));
-		assertTrue(read("www/up/index.html").startsWith("<PRE>Listing directory ") && read("www/up/index.html").contains(">a.txt</A>"));
+		assertTrue(h.read("www/up/index.html").startsWith("<PRE>Listing directory ") && h.read("www/up/index.html").contains(">a.txt</A>"));
 		get("/upload/I/k1/sub");
-		assertEquals("<HTML>kept", read("www/up/sub/index.html"));
+		assertEquals("<HTML>kept", h.read("www/up/sub/index.html"));
 		assertTrue(get("/upload/L/k1/sub").contains("b.txt"));
 		assertTrue(get("/upload/K/k1/once").contains("One-time-key set"));
 		assertTrue(get("/upload/F/once/a.txt").endsWith("file a"));
@@ -142,16 +137,16 @@ public class ServletsTest {
 		h.write("data/form.txt", "");
 		String r = Harness.post(port, "/datastore/form.txt", FORM, "name=Ann+%3Cb%3E&postcode=bd2+1aa");
 		assertTrue(r, r.contains("<BR>name = Ann &lt;b&gt;"));
-		String stored = read("data/form.txt");
+		String stored = h.read("data/form.txt");
 		assertTrue(stored, stored.matches("IP number/time = 127\\.0\\.0\\.1/[-0-9/:]+\n(name = Ann <b>\n"
 				+ "postcode = bd2 1aa\n|postcode = bd2 1aa\nname = Ann <b>\n)-------------\n"));
 		assertTrue(Harness.post(port, "/datastore/form.txt", FORM, "postcode=XY1").contains("Invalid postcode"));
-		assertEquals(stored, read("data/form.txt"));
+		assertEquals(stored, h.read("data/form.txt"));
 		r = Harness.post(port, "/datastore/form.txt", FORM, "choice=plain&response=thanks.html&xresponse=other.html");
 		assertTrue(r, r.startsWith("HTTP/1.0 302") && r.contains("Location: thanks.html\r\n"));
 		r = Harness.post(port, "/datastore/form.txt", FORM, "choice=xmas&response=thanks.html&xresponse=other.html");
 		assertTrue(r, r.contains("Location: other.html\r\n"));
-		assertTrue(read("data/form.txt").contains("choice = xmas"));
+		assertTrue(h.read("data/form.txt").contains("choice = xmas"));
 		assertTrue(Harness.post(port, "/datastore/none.txt", FORM, "a=1").contains("Invalid data submission"));
 		assertTrue(get("/datastore/form.txt").contains("Invalid request"));
 	}
@@ -176,7 +171,7 @@ public class ServletsTest {
 		Process p = h.start(new ArrayList<String>(), "uk.ac.ralvinex.ecldh.EventList",
 				Arrays.asList("www/ev/page.html", "out.html", "2992/01/01:00:00"));
 		assertTrue(Harness.ends(p));
-		String out = read("out.html");
+		String out = h.read("out.html");
 		assertTrue(out, out.contains("<B>Later</B> by Bob") && !out.contains("Soon") && out.endsWith("</HTML>\r\n"));
 	}
 

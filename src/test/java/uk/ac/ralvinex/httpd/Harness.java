@@ -103,6 +103,14 @@ public class Harness {
 		return p;
 	}
 
+	/** Reads a file of the temp folder, waiting a little for it to be written. */
+	public String read(String name) throws Exception {
+		File f = new File(dir, name);
+		for (int i = 0; i < 100 && f.length() == 0; i++)
+			Thread.sleep(50);	// a servlet's reply can end before its request is logged
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
 	/** What the child processes printed. */
 	public String log() throws IOException {
 		File f = new File(dir, "out.log");

@@ -8,7 +8,6 @@ import static uk.ac.ralvinex.httpd.Harness.http;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,13 +25,6 @@ public class ServerTest {
 	@After
 	public void stop() throws Exception {
 		h.stop();
-	}
-
-	private String read(String name) throws Exception {
-		File f = new File(h.dir, name);
-		for (int i = 0; i < 100 && f.length() == 0; i++)
-			Thread.sleep(50);	// a servlet's reply ends before its request is logged
-		return new String(Files.readAllBytes(f.toPath()));
 	}
 
 	@Test
@@ -108,16 +100,16 @@ public class ServerTest {
 		Process p = h.server("w" + port);
 		get(port, "/page.txt");
 		get(port, "/missing.txt");
-		String log = read("logs/log00001.log");
+		String log = h.read("logs/log00001.log");
 		assertTrue(log, log.matches("127\\.0\\.0\\.1 - - \\[[^]]+\\] \"GET /page.txt HTTP/1.0\" 200 -\n"
 				+ "127\\.0\\.0\\.1 - - \\[[^]]+\\] \"GET /missing.txt HTTP/1.0\" 404 -\n"));
 		get(port, "/echo?log=Close+Log");
-		assertTrue(read("logs/log00002.log").contains("\"GET /echo?log=Close+Log HTTP/1.0\" 200"));
+		assertTrue(h.read("logs/log00002.log").contains("\"GET /echo?log=Close+Log HTTP/1.0\" 200"));
 		p.destroy();
 		p.waitFor();
 		h.server("w" + port);
 		get(port, "/page.txt");
-		assertTrue(read("logs/log00003.log").contains("GET /page.txt"));
+		assertTrue(h.read("logs/log00003.log").contains("GET /page.txt"));
 	}
 
 	@Test
