@@ -107,15 +107,13 @@ throws IOException, SecurityException {
   if (buf[offset] == 'C') {  // CONNECT: tunnel what follows the header until the client closes
     offset = j + 1;
     moreContent = 0;
-  } else if (contentLength < 0) {
+  } else if (contentLength <= 0) {
     origlen = j+1;
-  } else if (contentLength == 0) {
-    offset = j + 1;
   } else {
     if (j < origlen) {
-      contentLength -= (origlen - j);
+      contentLength -= (origlen - j - 1);
     }
-    moreContent = contentLength;
+    moreContent = contentLength > 0 ? contentLength : -1;
   }
 
   len = origlen - offset;

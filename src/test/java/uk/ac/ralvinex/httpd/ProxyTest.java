@@ -42,14 +42,24 @@ public class ProxyTest {
 
 	private void forwardsAndTunnels() throws Exception {
 		String target = "http://127.0.0.1:" + web;
+		Socket s;
 		String r = http(proxy, "GET " + target + "/echo?a=1 HTTP/1.0\r\nUser-Agent: secret\r\n\r\n");
 		assertTrue(r, r.contains("a=1\r\nagent=xxxxxxx subject"));
 		r = http(proxy, "POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
 				+ "\r\nContent-Length: 7\r\n\r\na=1&b=2");
 		assertTrue(r, r.endsWith("\r\n\r\na=1 b=2"));
+		r = http(proxy, "POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
+				+ "\r\nContent-Length: 0\r\n\r\n");
+		assertTrue(r, r.endsWith("\r\n\r\na=null b=null"));
+		s = new Socket("127.0.0.1", proxy);
+		s.getOutputStream().write(("POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
+				+ "\r\nContent-Length: 7\r\n\r\na=1&b=").getBytes());
+		Thread.sleep(500);
+		r = Harness.exchange(s, "2");
+		assertTrue(r, r.endsWith("\r\n\r\na=1 b=2"));
 		r = http(proxy, "HEAD " + target + "/page.txt HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.0 200") && r.contains("Content-Length: 11") && r.endsWith("\r\n\r\n"));
-		Socket s = new Socket("127.0.0.1", proxy);
+		s = new Socket("127.0.0.1", proxy);
 		s.getOutputStream().write(("CONNECT 127.0.0.1:" + web + " HTTP/1.1\r\n\r\n").getBytes());
 		assertEquals("HTTP/1.1 200 OK\r\n\r\n", connectReply(s));
 		r = Harness.exchange(s, "GET /page.txt HTTP/1.0\r\n\r\n");
