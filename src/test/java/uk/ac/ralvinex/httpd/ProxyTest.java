@@ -3,6 +3,7 @@ package uk.ac.ralvinex.httpd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static uk.ac.ralvinex.httpd.Harness.http;
+import static uk.ac.ralvinex.httpd.Harness.post;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,11 +46,9 @@ public class ProxyTest {
 		Socket s;
 		String r = http(proxy, "GET " + target + "/echo?a=1 HTTP/1.0\r\nUser-Agent: secret\r\n\r\n");
 		assertTrue(r, r.contains("a=1\r\nagent=xxxxxxx subject"));
-		r = http(proxy, "POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
-				+ "\r\nContent-Length: 7\r\n\r\na=1&b=2");
+		r = post(proxy, target + "/echo", "application/x-www-form-urlencoded", "a=1&b=2");
 		assertTrue(r, r.endsWith("\r\n\r\na=1 b=2"));
-		r = http(proxy, "POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
-				+ "\r\nContent-Length: 0\r\n\r\n");
+		r = post(proxy, target + "/echo", "application/x-www-form-urlencoded", "");
 		assertTrue(r, r.endsWith("\r\n\r\na=null b=null"));
 		s = new Socket("127.0.0.1", proxy);
 		s.getOutputStream().write(("POST " + target + "/echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
