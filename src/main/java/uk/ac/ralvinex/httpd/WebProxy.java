@@ -165,8 +165,9 @@ private void mainProcess() {
     dataFromClient = caller.getInputStream();
     len = dataFromClient.read(whole);
     do {
-      ++j;
-    } while (whole[j] != 0x0a);
+      if (++j == len && (i = dataFromClient.read(whole, len, whole.length - len)) > 0)
+        len += i;   // the request line goes on in the next read
+    } while (j < len && whole[j] != 0x0a);
     // Work out remote host
     String str = new String(whole, 0, j).trim();
     System.out.println("Proxy call = " + str);
