@@ -12,7 +12,7 @@ public abstract class Servlet {
 				throws ServletException, IOException {
 		if (req.getMethod().charAt(0) == 'G') {
 			doGet(req, res);
-		} else if (req.getMethod().charAt(0) == 'P') {
+		} else if (req.getMethod().equals("POST")) {
 			doPost(req, res);
 		}
 		

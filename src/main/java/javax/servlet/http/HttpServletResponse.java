@@ -20,4 +20,5 @@ public interface HttpServletResponse {
 	String encodeUrl(String url);
 	String encodeRedirectUrl(String url);
 	void setContentLength(int len);
+	java.io.PrintWriter getWriter() throws java.io.IOException;
 }

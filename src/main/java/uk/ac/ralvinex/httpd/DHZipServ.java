@@ -436,7 +436,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
     private static String nameOfCurrentServlet = null;
     /**
      * Returns null when there is no entry, when the entry names a .zip file, or when the class
-     * cannot be created. A class that cannot be created is not cached and is tried again on the
+     * cannot be created or its init() fails. Such a class is not cached and is tried again on the
      * next request. Synchronized because the cache and nameOfCurrentServlet are shared by all
      * connection threads.
      */
@@ -461,14 +461,16 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
                     {
                         System.out.println("Loading servlet "+name+" = "+sname);
                         servlet = (HttpServlet)(Class.forName(sname).newInstance());
-                        servlets.put(name,servlet);
                         // Set before init(), so getServletName() called from init() returns this
                         // servlet's name.
                         nameOfCurrentServlet = name;
                         servlet.init(ourConfig);
+                        servlets.put(name,servlet);
                     }
                     catch(Exception e)
                     {
+                        e.printStackTrace(System.out);
+                        servlet = null;
                     }
                 }
             }
@@ -657,17 +659,20 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
         }
         else if(msg.endsWith("=== Close Log"))
         {
-            if(logFile != null)
+            synchronized(DHZipServ.class) // the lock of properLog()
             {
-                try
+                if(logFile != null)
                 {
-                    logFile.close();
+                    try
+                    {
+                        logFile.close();
+                    }
+                    catch(IOException i2)
+                    {
+                    }
+                    // The next properLog() call opens a new file with the next number.
+                    logFile = null;
                 }
-                catch(IOException i2)
-                {
-                }
-                // The next properLog() call opens a new file with the next number.
-                logFile = null;
             }
         }
     }

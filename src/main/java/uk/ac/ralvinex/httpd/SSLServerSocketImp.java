@@ -58,7 +58,8 @@ public class SSLServerSocketImp
       SSLContext sslContext = null;
       try
       {
-         keyStorePassphrase = "passphrase".toCharArray();
+         // The passphrase is the setting javax.net.ssl.keyStorePassword, by default "passphrase".
+         keyStorePassphrase = System.getProperty("javax.net.ssl.keyStorePassword","passphrase").toCharArray();
          // Any name not ending in ".jks" is read as PKCS12. keystore must be set before the first
          // server socket is built.
          if(!keystore.endsWith(".jks"))

@@ -72,10 +72,12 @@ public class WebInput extends ServletInputStream
    {
       if(remainder == 0)
          return -1;
-      int n = src.read(buff);
+      // A limit caps the read, so no byte beyond it is returned.
+      int n = (remainder > 0 && remainder < buff.length) ? src.read(buff,0,remainder) : src.read(buff);
       lastCall = "read(b)";
       onePar++;
-      remainder -= n;
+      if(n > 0)
+         remainder -= n;
       return n;
    }
 
@@ -87,10 +89,11 @@ public class WebInput extends ServletInputStream
    {
       if(remainder == 0)
          return -1;
-      int n = src.read(buff,start,len);
+      int n = src.read(buff,start,(remainder > 0 && remainder < len) ? remainder : len);
       lastCall = "read(b,"+start+','+len+')';
       twoPars++;
-      remainder -= n;
+      if(n > 0)
+         remainder -= n;
       return n;
    }
 }

@@ -1,12 +1,13 @@
 package uk.ac.ralvinex.httpd;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -53,8 +55,13 @@ class WebTask extends javax.servlet.ServletOutputStream
 	emptyLine = "NULL";
 
     static private DateFormat
-	df = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss"),
-	dfz = new SimpleDateFormat ("  dd/MM/yy HH:mm");
+	dfz = new SimpleDateFormat ("  dd/MM/yy HH:mm");	// only used inside synchronized getInputStream
+
+    // HTTP dates, in GMT; one formatter per thread, as SimpleDateFormat is not thread-safe
+    static private final ThreadLocal<DateFormat> df = ThreadLocal.withInitial (() -> {
+	DateFormat d = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+	d.setTimeZone (TimeZone.getTimeZone ("GMT"));
+	return d; });
 
     private static String decode (String s) throws Exception {
 	int len = s.length();
@@ -65,7 +72,7 @@ class WebTask extends javax.servlet.ServletOutputStream
 		char ch = s.charAt (i);
 		if (ch == '+') {
 		    buffer.append (' ');
-		} else if (ch == '%') {
+		} else if (ch == '%' && i + 2 < len) {	// a cut-off escape is kept as it is
 		    int ch1 = Character.digit (s.charAt (++i), 16),
 			ch2 = Character.digit (s.charAt (++i), 16);
 		    if (ch1 >= 0 && ch2 >= 0) {
@@ -117,7 +124,7 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
     static int addChars (String s, byte[] b, int start) {
 	byte [] sb = s.getBytes();
 	int len;
-	System.arraycopy (sb, 0, b, start, len = sb.length);
+	System.arraycopy (sb, 0, b, start, len = Math.min (sb.length, b.length - start));	// what does not fit is left out
 	return start + len;
     }
 
@@ -163,7 +170,11 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 		if (ze != null) {	//then it will load
 		    wt.length = ze.getSize();
 		    wt.modified = ze.getTime();
-		    infStr = currentZipFile.getInputStream (ze);
+		    // The download reads its own copy of the archive, closed with the stream, so that
+		    // currentZipFile can be closed for another archive while the download goes on.
+		    final ZipFile own = new ZipFile (zipName);
+		    infStr = new FilterInputStream (own.getInputStream (ze)) {
+			public void close() throws IOException { own.close(); } };
 		} else {
 		    if (entName.equals ("index.html")) {
 			//  Zip file exists but not the index
@@ -171,8 +182,8 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 			System.out.println ("Request for index: "+zipName);
 			String prefix = " <A HREF=/"+uri.substring(1,slash)+"/";
 			Enumeration enu = currentZipFile.entries();
-			File f = new File ("temp.dir");
-			PrintWriter pw = new PrintWriter (new FileWriter (f));
+			ByteArrayOutputStream f = new ByteArrayOutputStream();	// each request its own listing
+			PrintWriter pw = new PrintWriter (f);
 			pw.println ("<HTML>");
 			pw.println ("<BODY>");
 			pw.println ("<PRE>");
@@ -196,8 +207,8 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 			pw.println ("</BODY>");
 			pw.println ("</HTML>");
 			pw.close();
-			wt.length = f.length();
-			infStr = new FileInputStream (f);
+			wt.length = f.size();
+			infStr = new ByteArrayInputStream (f.toByteArray());
 		    } else {
 			throw new FileNotFoundException
 				("Zip entry not found: "+entName); }
@@ -370,11 +381,14 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 topLine = "HTTP/1.0 200 OK";	// initial response
 
 	    String path;
-	    if (firstLine.startsWith ("GET /ZIP")) {
-		DHZipServ.zipServ = null;
-		if (currentZipName != null) {
-		    currentZipName = null;
-		    currentZipFile.close(); }
+	    if (firstLine.startsWith ("GET /ZIP")
+			&& connection.getInetAddress().isLoopbackAddress()) {
+		synchronized (DHZipServ.class) {	// the lock of loadLists
+		    DHZipServ.zipServ = null; }
+		synchronized (WebTask.class) {	// the lock of getInputStream
+		    if (currentZipName != null) {
+			currentZipName = null;
+			currentZipFile.close(); } }
 		sos.println ("ZIP reset");
 	    } else if (firstLine.startsWith ("GET /")) {
 		path = noDots (firstLine.substring (4, endPos));
@@ -496,8 +510,11 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 		    }
 		if (query == null) query = "";	// If no content
 		this1.setHttpServletRequest (firstLine.substring (6, endPos), readParams(query), headers, caller, "POST");
-		DHZipServ.identifyServlet (firstLine.substring (6, endPos))
-			.service (this1, this1);
+		HttpServlet hs = DHZipServ.identifyServlet (firstLine.substring (6, endPos));
+		if (hs == null) {
+		    setStatus (404, "Not found");
+		    sos.println ("Not found: " + htmlEscape (firstLine.substring (5, endPos)));
+		} else hs.service (this1, this1);
 	    } else if (firstLine.equals ("STOP")
 				&& connection.getInetAddress().isLoopbackAddress()) {
 		System.exit (0);
@@ -516,7 +533,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
 	    }
 	try {
 	    PrintStream pm = new PrintStream (new FileOutputStream (DHZipServ.root_dir + "/pm.txt"));
-	    pm.println (df.format (new GregorianCalendar().getTime()));
+	    pm.println (df.get().format (new GregorianCalendar().getTime()));
 	    pm.println (caller);
 	    pm.println (line);
 	    e.printStackTrace (pm);
@@ -533,6 +550,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
 	} catch (IOException e) {
 	    System.out.println ("Socket closure problem");
 	    e.printStackTrace (System.out);
+	    try { connection.close(); } catch (IOException e1) { /* ignore */ }
 	    }
 	}
     }
@@ -613,13 +631,13 @@ DHZipServ.properLog (caller, firstLine, topLine);
 	    extraheader = null;
 	    }
 	if (length >= 0) sendLine ("Content-Length: "+length);
-	if (modified >= 0) sendLine ("Last-Modified: "+df.format (new Date (modified)));
+	if (modified >= 0) sendLine ("Last-Modified: "+df.get().format (new Date (modified)));
 	if (noCache) {
 	    sendLine ("Cache-Control: no-cache");
 	    sendLine ("Pragma: no-cache");
 	    noCache = false;
 	} else {
-	    sendLine ("Expires: "+df.format
+	    sendLine ("Expires: "+df.get().format
 		    (new Date (System.currentTimeMillis()+36000000)));
 	    }
 	if (sessCookie != null) {
@@ -877,7 +895,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
     public ServletOutputStream getOutputStream() { return this; }
 
     public void setHeader (String name, String value) {
-	if (name.equals ("WWW-authenticate"))
+	if (name.equalsIgnoreCase ("WWW-Authenticate"))
 		authheader = name + ": " + value;
 	else if (value.equals ("no-cache")) noCache = true;
 	else extraheader = name + ": " + value;
@@ -920,7 +938,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
     public void setContentLength (int len) { length = len; }
 
     public PrintWriter getWriter() throws IOException {
-	return new PrintWriter (outstr); }
+	return new PrintWriter (this); }	// through this stream, so the header goes first
 
     public HttpSession getSession() {
 	return getSession (false); }

@@ -1,6 +1,7 @@
 package uk.ac.ralvinex.httpd;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.security.cert.X509Certificate;
 
 import javax.servlet.ServletConfig;
@@ -29,6 +30,12 @@ public class EchoServlet extends HttpServlet {
 			res.setStatus(Integer.parseInt(req.getParameter("status")), "Set");
 		if (req.getParameter("session") != null)
 			req.getSession(true);
+		if (req.getParameter("writer") != null) {
+			PrintWriter w = res.getWriter();
+			w.print("written");
+			w.close();
+			return;
+		}
 		res.setContentType("text/x-echo");
 		ServletOutputStream out = res.getOutputStream();
 		out.println("path=" + req.getPathInfo() + " uri=" + req.getRequestURI() + " a=" + req.getParameter("a"));

@@ -7,7 +7,9 @@ import static uk.ac.ralvinex.httpd.Harness.get;
 import static uk.ac.ralvinex.httpd.Harness.http;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +54,22 @@ public class ServerTest {
 	}
 
 	@Test
+	public void anotherArchiveCanBeOpenedDuringADownload() throws Exception {
+		char[] big = new char[32 << 20];	// more than the socket buffers hold
+		Arrays.fill(big, 'x');
+		h.config("a=" + h.zip("a.zip", "big.txt", new String(big)).getPath(),
+				"b=" + h.zip("b.zip", "b.txt", "from b").getPath());
+		h.server("w" + port);
+		Socket s = new Socket("127.0.0.1", port);
+		s.getOutputStream().write("GET /a/big.txt HTTP/1.0\r\n\r\n".getBytes());
+		InputStream in = s.getInputStream();
+		in.read();
+		assertTrue(get(port, "/b/b.txt").endsWith("from b"));
+		assertEquals(big.length, body("H" + Harness.readAll(in)).length());
+		s.close();
+	}
+
+	@Test
 	public void hostGetsItsOwnRootPageAndIcon() throws Exception {
 		h.write("www/icons/my.ico", "my icon");
 		h.write("www/favicon.ico", "plain icon");
@@ -66,7 +84,7 @@ public class ServerTest {
 
 	@Test
 	public void servletGetsTheRequestAndSetsTheResponse() throws Exception {
-		h.config("echo=uk.ac.ralvinex.httpd.EchoServlet");
+		h.config("echo=uk.ac.ralvinex.httpd.EchoServlet", "broken=uk.ac.ralvinex.httpd.BrokenServlet");
 		h.server("w" + port);
 		String r = http(port, "GET /echo/more?a=x%2By+z HTTP/1.0\r\nUser-Agent: tester\r\n"
 				+ "Cookie: DHZipServ=42; app=v1\r\n\r\n");
@@ -79,6 +97,9 @@ public class ServerTest {
 		r = get(port, "/echo?redirect=there.html");
 		assertTrue(r, r.startsWith("HTTP/1.0 302") && r.contains("Location: there.html\r\n"));
 		assertTrue(get(port, "/echo?status=418").startsWith("HTTP/1.0 418 Set"));
+		r = get(port, "/echo?writer=1");
+		assertTrue(r, r.startsWith("HTTP/1.0 200") && r.endsWith("\r\n\r\nwritten"));
+		assertTrue(get(port, "/broken").startsWith("HTTP/1.0 302"));	// no servlet: a plain redirect
 		assertEquals("a=1 2 b=&", body(Harness.post(port, "/echo", "application/x-www-form-urlencoded",
 				"a=1+2&b=%26")));
 		String data = "--XX\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nvalue\r\n--XX--\r\n";

@@ -20,7 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class TlsTest {
-	private static final char[] PASS = "passphrase".toCharArray();
+	private static final String PASSWORD = "other-passphrase";	// set for the server as javax.net.ssl.keyStorePassword
+	private static final char[] PASS = PASSWORD.toCharArray();
 	private final Harness h;
 	private final File serverKeys;
 
@@ -42,7 +43,7 @@ public class TlsTest {
 		File f = new File(h.dir, alias + ".p12");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + cn, "-validity", "365",
-				"-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", "passphrase")
+				"-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", PASSWORD)
 				.redirectErrorStream(true).start();
 		Harness.readAll(p.getInputStream());
 		assertEquals(0, p.waitFor());
@@ -79,7 +80,7 @@ public class TlsTest {
 	@Test
 	public void tlsListenerServesDirectlyAndThroughAProxyTunnel() throws Exception {
 		int u = Harness.freePort(), p = Harness.freePort();
-		h.server("u" + u, "p" + p);
+		h.server(Arrays.asList("-Djavax.net.ssl.keyStorePassword=" + PASSWORD), "u" + u, "p" + p);
 		SSLSocketFactory f = client(null);
 		assertTrue(get(f, u, "/page.txt").endsWith("\r\n\r\nplain words"));
 		Socket plain = new Socket("127.0.0.1", p);
@@ -93,8 +94,8 @@ public class TlsTest {
 	public void clientCertificateReachesTheRequest() throws Exception {
 		File clientKeys = keystore("client", "Test Client");
 		int s = Harness.freePort();
-		h.server(Arrays.asList("-Djavax.net.ssl.trustStore=" + clientKeys.getPath(),
-				"-Djavax.net.ssl.trustStorePassword=passphrase"), "s" + s);
+		h.server(Arrays.asList("-Djavax.net.ssl.keyStorePassword=" + PASSWORD, "-Djavax.net.ssl.trustStore="
+				+ clientKeys.getPath(), "-Djavax.net.ssl.trustStorePassword=" + PASSWORD), "s" + s);
 		X509Certificate cert = (X509Certificate) load(clientKeys).getCertificate("client");
 		String r = get(client(clientKeys), s, "/echo");
 		assertTrue(r, r.contains("subject=CN=Test Client issuer=CN=Test Client serial="

@@ -17,4 +17,14 @@ public class WebInputTest {
 		assertEquals(1, in.readLine(b, 0, 10));
 		assertEquals(-1, in.readLine(b, 0, 10));
 	}
+
+	@Test
+	public void bufferedReadsStopAtTheLimit() throws Exception {
+		WebInput in = new WebInput(new ByteArrayInputStream("abcdefgh".getBytes()));
+		in.setRemainder(5);
+		byte[] b = new byte[10];
+		assertEquals(3, in.read(b, 0, 3));
+		assertEquals(2, in.read(b));
+		assertEquals(-1, in.read(b, 0, 10));
+	}
 }
