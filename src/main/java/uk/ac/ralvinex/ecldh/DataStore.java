@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -20,8 +21,9 @@ import javax.servlet.http.HttpServletResponse;
 public class DataStore extends HttpServlet {
 	
 	private static String dataRoot = "F:/dhwww/data";
-	private static SimpleDateFormat df =
-			new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
+	// One formatter per thread, as SimpleDateFormat is not thread-safe
+	private static ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() ->
+			new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss"));
 	
 	public void init(ServletConfig sc) throws ServletException {
 		super.init(sc);
@@ -62,7 +64,7 @@ public class DataStore extends HttpServlet {
 			String xresponse = req.getParameter("xresponse");
 			
 			ofl.write("IP number/time = "+req.getRemoteAddr()+'/'+
-					df.format(new Date()));
+					df.get().format(new Date()));
 			ofl.newLine();
 			if (response==null)
 				out = res.getOutputStream();
@@ -121,16 +123,20 @@ public class DataStore extends HttpServlet {
 		
 		Object cert = req.getAttribute("javax.servlet.request.X509Certificate");
 		File outfile = new File(dataRoot+name);
-		if (cert == null || !outfile.exists()) {
+		// Only the handshake stores a certificate; a request header is a String
+		if (!(cert instanceof X509Certificate) || !outfile.exists()) {
 			out.println("Invalid request");
 		} else {
 			InputStream fl = new FileInputStream(outfile);
 			byte buf[] = new byte[2048];
 			int n;
 			
-			while ((n = fl.read(buf)) > 0)
-				out.write(buf, 0, n);
-			fl.close();
+			try {
+				while ((n = fl.read(buf)) > 0)
+					out.write(buf, 0, n);
+			} finally {
+				fl.close();
+			}
 		}
 		out.close();
 	}

@@ -25,7 +25,8 @@ public class EventList extends HttpServlet {
 	private static String fileBase = null;
 	private static ServletConfig config = null;
 	private static final int verbosity = 0;
-	private static DateFormat df = (new SimpleDateFormat("yyyy/MM/dd:HH:mm"));
+	// One formatter per thread, as SimpleDateFormat is not thread-safe
+	private static ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd:HH:mm"));
 	
 	public void init(ServletConfig sc) throws ServletException {
 		super.init(sc);
@@ -62,14 +63,17 @@ public class EventList extends HttpServlet {
 			byte buf[] = new byte[1024];
 			int n;
 			
-			while ((n = fl.read(buf)) > 0)
-				out.write(buf, 0, n);
-			fl.close();
+			try {
+				while ((n = fl.read(buf)) > 0)
+					out.write(buf, 0, n);
+			} finally {
+				fl.close();
+			}
 			out.close();
-		} else if (name.charAt(p1-1) == 'F') {
-			deliver(res.getOutputStream(), file, df.format(new Date()), false);
-		} else if (name.charAt(p1-1) == 'N') {
-			deliver(res.getOutputStream(), file, df.format(new Date()), true);
+		} else if (p1 > 0 && name.charAt(p1-1) == 'F') {	// p1 < 0: no mode before the file
+			deliver(res.getOutputStream(), file, df.get().format(new Date()), false);
+		} else if (p1 > 0 && name.charAt(p1-1) == 'N') {
+			deliver(res.getOutputStream(), file, df.get().format(new Date()), true);
 		} else {
 			deliver(res.getOutputStream(), file, "", false);
 		}
@@ -87,7 +91,7 @@ public class EventList extends HttpServlet {
 		boolean future = fromdate.length() < 1;
 		boolean addanchor = future;
 		if (addanchor)
-			today = df.format(new Date());
+			today = df.get().format(new Date());
 		
 		while ((line=main.readLine()) != null) {
 			if (line.length()!=0 && line.charAt(0)=='<') {

@@ -43,24 +43,28 @@ public class NoCache extends HttpServlet {
 		if (!isWithin(new File(fileBase), file))
 			throw new IOException("Access denied");
 
-		if (file.exists()) {
-			int iage = (int)(System.currentTimeMillis() - file.lastModified());
+		if (file.isFile()) {
+			long iage = System.currentTimeMillis() - file.lastModified();
 			int iage1;
 			res.setHeader("Pragma", "no-cache");
 			// Recently changed files make the browser refresh periodically
 			if (iage < 40000) {
 				iage = iage / 1000;
 				if (iage < 3) iage = 3;
-				res.setHeader("refresh", Integer.toString(iage));
+				res.setHeader("refresh", Long.toString(iage));
 			}
 			res.setContentType(config.getServletContext().getMimeType(name1));
 			out = res.getOutputStream();
 			InputStream fl = new FileInputStream(fileBase+name1);
 			byte buf[] = new byte[8192];
-			while ((iage1 = fl.read(buf)) > 0)
-				out.write(buf, 0, iage1);
-			fl.close();
+			try {
+				while ((iage1 = fl.read(buf)) > 0)
+					out.write(buf, 0, iage1);
+			} finally {
+				fl.close();
+			}
 		} else {
+			res.setContentType("text/plain");	// the path is shown as text, never as markup
 			out = res.getOutputStream();
 			out.println("The requested file was not found "+name1);
 		}

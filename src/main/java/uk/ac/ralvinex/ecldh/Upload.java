@@ -57,10 +57,11 @@ extends HttpServlet
     private        String        oneTimeKey   = null;
     private        String        quantityKey  = null;
     private        String        keyOwner;
-    private        String        keyValue;
+    private        String        keyValue;      // directory of the one-time key
+    private        String        quantityValue; // directory of the bulk-loading key
     private        String        setOwnerProg = null;
     private static String        fileBase     = "/usr/WWW";
-    private static DateFormat    df           = new SimpleDateFormat("yyyy/MM/dd:HH:mm");
+    private static ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd:HH:mm"));
     
             
             
@@ -121,6 +122,7 @@ extends HttpServlet
             byte[] buffer = new byte[100];
             int bytes;
             while((bytes = pError.read(buffer, 0, 100)) > 0) messageChannel.write(buffer, 0, bytes);
+            pError.close(); proc.getInputStream().close(); proc.getOutputStream().close();
         }
     }
     
@@ -174,7 +176,7 @@ extends HttpServlet
             dir        = keyValue;
         }
         else if(quantityKey != null   &&   quantityKey.equals(key + '/' + requestor))
-        {   dir = keyValue;
+        {   dir = quantityValue;
         }
         else
         {   Properties props = new Properties();
@@ -225,8 +227,8 @@ extends HttpServlet
     
     
     /**
-     * This handles an upload, sent as multipart form data or fetched from a URL, and the Confirm and Revert 
-     *functions which delete or reinstate the files in the "old" directory.
+     * This handles an upload, sent as multipart form data or fetched from an http or https URL, and the Confirm 
+     *and Revert functions which delete or reinstate the files in the "old" directory.
      */
     
     public void doPost
@@ -360,10 +362,11 @@ extends HttpServlet
         {   messageChannel.write("Function not recognised\n".getBytes());
         }
         else
-        {   if(fileName.indexOf("..") >= 0) throw new IOException("access denied");
+        {   if(fileName.indexOf("..") >= 0 || (path != null && path.indexOf("..") >= 0)) throw new IOException("access denied");
+            if(pending == "URL" && !new URL(null, url).getProtocol().matches("https?")) throw new IOException("access denied");
             if(!baseDirFile.exists()) baseDirFile.mkdirs();
             OutputStream stream;
-            File         tempFile = new File(baseDirFile, "temp.tmp");
+            File         tempFile = File.createTempFile("temp", ".tmp", baseDirFile);   // one per upload
             stream                = new FileOutputStream(tempFile);
             if(pending == "URL")
             {   URL url1              = new URL(null, url);
@@ -461,8 +464,8 @@ extends HttpServlet
                     }
                     else if(file.lastModified() >= time)
                     {   messageChannel.write(("Not over-writing " + file.getCanonicalPath() + '\n').getBytes());
-                        messageChannel.write(("   Existing version: " + file.length() + " bytes " + df.format(new Long(file.lastModified())) + '\n').getBytes()); 
-                        messageChannel.write(("   Uploaded version: " + entry.getSize() + " bytes " + df.format(new Long(time)) + '\n').getBytes());
+                        messageChannel.write(("   Existing version: " + file.length() + " bytes " + df.get().format(new Long(file.lastModified())) + '\n').getBytes()); 
+                        messageChannel.write(("   Uploaded version: " + entry.getSize() + " bytes " + df.get().format(new Long(time)) + '\n').getBytes());
                     }
                     else
                     {   InputStream fromZip = zip.getInputStream(entry); 
@@ -574,7 +577,7 @@ extends HttpServlet
         public  String        newest   = null;
         private long          ageOfNewest = 0;
         
-        private static DateFormat df = new SimpleDateFormat("dd/MMM/yyyy HH:mm zzz");
+        private static ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MMM/yyyy HH:mm zzz"));
         
         
         public DirLister
@@ -636,7 +639,7 @@ extends HttpServlet
             {   outstr.write(("Listing directory " + dirName + '\n').getBytes());
                 if(newIndex != null) 
                 {   indexstr = new FileOutputStream(newIndex);
-                    indexstr.write(("<PRE>Listing directory " + dirName + " as at " + df.format(new Date()) + '\n').getBytes());
+                    indexstr.write(("<PRE>Listing directory " + dirName + " as at " + df.get().format(new Date()) + '\n').getBytes());
                     outstr.write(("   also rewriting <A HREF=" + dirName.substring(fileBase.length()).replace('\\', '/') + "/>index.html</A>\n").getBytes());
                 }
                 for(int count1 = count; --count1 >= 1; )
@@ -660,7 +663,7 @@ extends HttpServlet
                         lineZ.append("          ".substring(modified.length()));
                         lineZ.append(modified);
                         lineZ.append(' ');
-                        lineZ.append(df.format(new Date(lastModified = file.lastModified())));
+                        lineZ.append(df.get().format(new Date(lastModified = file.lastModified())));
                         lineZ.append(' ');
                         lineZ.append(modified == "DIR" ? dirLinkPrefix : fileLinkPrefix);
                         String fileName = file.getAbsolutePath().substring(trim).replace('\\', '/');
@@ -725,10 +728,14 @@ extends HttpServlet
                 byte[]      buffer       = new byte[1500];
                 int bytes;
                 ServletOutputStream toWWW = response.getOutputStream();
-                while((bytes = fromDirStream.read(buffer)) > 0)
-                {   toWWW.write(buffer, 0, bytes);
+                try
+                {   while((bytes = fromDirStream.read(buffer)) > 0)
+                    {   toWWW.write(buffer, 0, bytes);
+                    }
                 }
-                fromDirStream.close();
+                finally
+                {   fromDirStream.close();
+                }
             }
             else if(cmode == 'K')
             {   oneTimeKey                 = func.substring(keyP);
@@ -739,12 +746,12 @@ extends HttpServlet
             } 
             else if(cmode == 'Q')
             {   if(func.length() == keyP)
-                {   quantityKey = null;
-                    keyValue    = null;
+                {   quantityKey   = null;
+                    quantityValue = null;
                 }
                 else
-                {   quantityKey = func.substring(keyP) + '/' + request.getRemoteAddr();
-                    keyValue    = baseDir;
+                {   quantityKey   = func.substring(keyP) + '/' + request.getRemoteAddr();
+                    quantityValue = baseDir;
                 }
                 ServletOutputStream stream = response.getOutputStream();
                 if(verbose) stream.write(("Bulk-loading-key set to " + quantityKey + "\n").getBytes());

@@ -7,6 +7,7 @@ import static uk.ac.ralvinex.httpd.Harness.body;
 import static uk.ac.ralvinex.httpd.Harness.http;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +81,19 @@ public class ServletsTest {
 	}
 
 	@Test
+	public void uploadsToOneDirectoryAtOnceKeepTheirOwnData() throws Exception {
+		String slow = String.join("", file("slow.txt", "slow text"), "--BOUND--\r\n");
+		Socket s = new Socket("127.0.0.1", port);
+		s.getOutputStream().write(("POST /upload/P/k1 HTTP/1.0\r\nContent-Type: multipart/form-data; boundary=BOUND\r\n"
+				+ "Content-Length: " + slow.length() + "\r\n\r\n" + slow.substring(0, slow.length() - 20)).getBytes());
+		Thread.sleep(500);
+		upload("/upload/P/k1", file("fast.txt", "fast text"));
+		assertTrue(Harness.exchange(s, slow.substring(slow.length() - 20)).contains("New contents written to"));
+		assertEquals("fast text", h.read("www/up/fast.txt"));
+		assertEquals("slow text", h.read("www/up/slow.txt"));
+	}
+
+	@Test
 	public void uploadUnpacksZipsIntoMirrorAndFollowsPathAndUrl() throws Exception {
 		String zip = h.read(h.zip("pack.zip", "sub/z.txt", "zipped").getName());
 		assertTrue(upload("/upload/P/m1", file("pack.zip", zip)).contains("Writing sub/z.txt"));
@@ -114,6 +128,7 @@ public class ServletsTest {
 		assertTrue(get("/upload/F/once/a.txt").endsWith("file a"));
 		assertTrue(get("/upload/F/once/a.txt").contains("access denied"));
 		get("/upload/Q/k1/bulk");
+		get("/upload/K/m1/other");
 		assertTrue(get("/upload/D/bulk/").contains(">a.txt</A>"));
 		assertTrue(get("/upload/D/bulk/", "192.0.2.9").contains("access denied"));
 		get("/upload/Q/k1/");
@@ -197,6 +212,8 @@ public class ServletsTest {
 				&& r.contains("Content-type: text/plain\r\n") && r.endsWith("new text"));
 		r = get("/nocache/old.txt");
 		assertTrue(r, !r.contains("refresh") && r.contains("Pragma: no-cache") && r.endsWith("old text"));
+		h.write("www/aged.txt", "aged text").setLastModified(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+		assertTrue(!get("/nocache/aged.txt").contains("refresh"));
 		assertTrue(get("/nocache/gone.txt").contains("The requested file was not found /gone.txt"));
 		h.write("outside/secret.txt", "secret");
 		Files.createSymbolicLink(new File(h.www, "link").toPath(), new File(h.dir, "outside").toPath());
