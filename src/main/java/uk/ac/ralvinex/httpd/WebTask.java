@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import javax.servlet.ServletInputStream;
@@ -162,7 +161,7 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 		    try {
 			currentZipFile = new ZipFile (zipName);
 			currentZipName = zipName;
-		    } catch (ZipException ze) {
+		    } catch (IOException ze) {	// a missing file as well as a damaged one
 			throw new FileNotFoundException
 				("Zip file not found: "+zipName); }
 		    }

@@ -24,7 +24,7 @@ public class StartTest {
 		h.write("www/page.txt", "plain words");
 		h.write("www/dir/index.html", "dir index");
 		h.config("arch=" + h.zip("arch.zip", "inner/a.txt", "zipped words").getPath(),
-				"nocache=uk.ac.ralvinex.ecldh.NoCache");
+				"nocache=uk.ac.ralvinex.ecldh.NoCache", "gone=" + h.dir + "/gone.zip");
 		h.server("w" + port);
 
 		String r = get(port, "/page.txt");
@@ -37,6 +37,7 @@ public class StartTest {
 		assertTrue(get(port, "/dir/").endsWith("dir index"));
 		r = get(port, "/arch/inner/a.txt");
 		assertTrue(r, r.contains("Content-type: text/plain\r\n") && r.endsWith("\r\n\r\nzipped words"));
+		assertTrue(get(port, "/gone/a.txt").startsWith("HTTP/1.0 404"));
 		r = get(port, "/arch/");
 		assertTrue(r, r.contains("<A HREF=/arch/inner/a.txt>inner/a.txt</A>"));
 		r = get(port, "/nocache/page.txt");
