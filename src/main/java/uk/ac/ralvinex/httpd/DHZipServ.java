@@ -144,22 +144,22 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
             mimeList.load(in);
             in.close();
             System.out.println("mimeList loaded");
-            String rr;
+            String value;
             // "./" resolves to the name ".", so the root servlet is cached under "." like any
             // other entry.
-            if((rr = zipServ.getProperty(".")) != null)
+            if((value = zipServ.getProperty(".")) != null)
             {
             // Make sure this servlet is loaded as ROOT!
                 rootServlet = identifyServlet("./");
             }
          // The TIMEOUT value is given in seconds.
-            if((rr = zipServ.getProperty("TIMEOUT")) != null)
+            if((value = zipServ.getProperty("TIMEOUT")) != null)
             {
                 try
                 {
                     // For example "TIMEOUT=30" gives 30000 ms. A value that is not a number keeps
                     // the previous timeout.
-                    soTimeout = Integer.parseInt(rr.trim())*1000;
+                    soTimeout = Integer.parseInt(value.trim())*1000;
                 }
                 catch(NumberFormatException n)
                 {
@@ -275,7 +275,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
    /**
    * Retains the special task static class for this server if there is one.
    */
-    private Class sstc = null;
+    private Class specialTaskClass = null;
 
    /**
    * The listening socket for this instance. If this stays null, run()
@@ -287,10 +287,10 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
    * Creates an instance without a listener; its run() shuts the server
    * down on the given port.
    */
-    public DHZipServ(int ip)
+    public DHZipServ(int port)
     {
         listen = null;
-        ipPort = ip;
+        ipPort = port;
     }
 
 
@@ -313,21 +313,21 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
     public DHZipServ(String ss)
        throws Exception
     {
-        int ip = 80;
-        Properties crit = null;
+        int port = 80;
+        Properties authorisation = null;
         // ss must not be empty. "s" and "u" default to port 443 and the rest to 80. An argument
         // with no scheme letter, such as "8080", is plain HTTP.
         if(ss.charAt(0) == 's')
         {
-            ip = 443;
+            port = 443;
             identifyCaller = true;
             handshakeNeeded = true;
             ss = ss.substring(1);
-            crit = new Properties();
+            authorisation = new Properties();
         }
         else if(ss.charAt(0) == 'u')
         {
-            ip = 443;
+            port = 443;
             handshakeNeeded = true;
             ss = ss.substring(1);
         }
@@ -347,26 +347,26 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
             String cname = zipServ.getProperty(ss);
             if(cname == null)
                 throw new ClassNotFoundException("No configuration entry for "+ss);
-            sstc = Class.forName(cname);
-            System.out.println("Loaded module: "+sstc);
+            specialTaskClass = Class.forName(cname);
+            System.out.println("Loaded module: "+specialTaskClass);
             ss = ss.substring(1);
         }
         // Digits are optional, so "s" alone listens on 443. A number followed by other characters
         // makes parseInt throw.
         if((ss.length() > 0) && Character.isDigit(ss.charAt(0)))
         {
-            ip = Integer.parseInt(ss);
+            port = Integer.parseInt(ss);
         }
-        ipPort = ip;
+        ipPort = port;
         if(handshakeNeeded)
         {
-            // crit is non-null only for "s", which makes the SSL socket ask for client
+            // authorisation is non-null only for "s", which makes the SSL socket ask for client
             // certificates.
-            listen = SSLServerSocket.getInstance(ip,crit);
+            listen = SSLServerSocket.getInstance(port,authorisation);
         }
         else
         {
-            listen = new ServerSocket(ip);
+            listen = new ServerSocket(port);
         }
     }
 
@@ -404,12 +404,12 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
                     {
                         (new Thread(new WebProxy(connection))).start();
                     }
-                    else if(sstc != null)
+                    else if(specialTaskClass != null)
                     {
                         // The configured class needs a public no-argument constructor and must
                         // extend SpecialServerTask; otherwise the exception is printed and the
                         // loop goes on.
-                        task = (SpecialServerTask)sstc.newInstance();
+                        task = (SpecialServerTask)specialTaskClass.newInstance();
                         ((SpecialServerTask)task).init(connection,ipPort,this);
                         (new Thread(task)).start();
                     }
@@ -428,7 +428,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
     }
 
    /**
-   * Looks for servlet entry and loads servlet useing init() provided from
+   * Looks for servlet entry and loads servlet using init() provided from
    * the known zipServ.dat entry. Also updates the "current servlet" name in
    * effect so the following getServletName() does something sensible. Deals
    * with requests like "foo" as well as "foo/more".
@@ -506,12 +506,12 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
             }
             loadLists();
             root_dir = zipServ.getProperty("ROOT");
-            String sss = zipServ.getProperty("SSLkeystore");
+            String keystore = zipServ.getProperty("SSLkeystore");
             // Must be set before any "s" or "u" listener is created, since the SSL factory reads
             // keystore when it builds its first socket.
-            if(sss != null)
+            if(keystore != null)
             {
-                SSLServerSocket.keystore = sss;
+                SSLServerSocket.keystore = keystore;
             }
             // The default applies only to an empty list; with just a "d" argument no listener
             // starts.
@@ -519,12 +519,12 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
             {
                 av = new String[]{"w80"};
             }
-            DHZipServ ss;
+            DHZipServ server;
             while(i < av.length)
             {
                 // An argument that fails ends the loop; listeners already started keep running.
-                ss = new DHZipServ(av[i++]);
-                (new Thread(ss)).start();
+                server = new DHZipServ(av[i++]);
+                (new Thread(server)).start();
             }
         }
         catch(Throwable he)
@@ -542,7 +542,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
     public String getInitParameter(String key)
     {
         // Any zipserv.dat key can be read, including settings such as "ROOT".
-        return (String)zipServ.getProperty(key);
+        return zipServ.getProperty(key);
     }
 
 
@@ -559,7 +559,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
    */
     public ServletContext getServletContext()
     {
-        return (ServletContext)this;
+        return this;
     }
 
 
@@ -584,7 +584,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
         int i = f.lastIndexOf('.');
         if(i < 0)
             return null;
-        return (String)mimeList.getProperty(f.substring(i+1));
+        return mimeList.getProperty(f.substring(i+1));
     }
 
 
@@ -682,7 +682,7 @@ public class DHZipServ implements Runnable,ServletContext,ServletConfig
    */
     public ServletContext getContext(String p)
     {
-        return (ServletContext)this;
+        return this;
     }
 
    /**

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Principal;
 import java.security.SecureRandom;
@@ -47,8 +46,7 @@ class WebTask extends javax.servlet.ServletOutputStream
     implements Runnable, HttpServletRequest, HttpServletResponse
 {
     static private final int
-	buffLen = 10240,
-	verbose = 0;
+	buffLen = 10240;
 
     static private final String
 	emptyLine = "NULL";
@@ -95,8 +93,6 @@ class WebTask extends javax.servlet.ServletOutputStream
 	    int len = s.length();
 	    Properties par = new Properties();
 	    String lastItem = "blank";
-	    i = 0;
-if (par == null) System.out.println ("!!!!!!!! NULL");
 	    while (i < len) {
 		char ch = s.charAt (i++);
 		if (ch == '=') {
@@ -315,8 +311,6 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 	return dz;
     }
 
-    private ServerSocket listen;
-
     private void respond (Hashtable headers) {
 	String line = "no input read yet";
 	int i;
@@ -365,19 +359,17 @@ if (par == null) System.out.println ("!!!!!!!! NULL");
 		    s.substring (k+1).trim());
 		    }
 		}
-	    String zz;
-	    if ((zz = (String) headers.get ("x-forwarded-for")) != null) {
+	    String forwardedFor;
+	    if ((forwardedFor = (String) headers.get ("x-forwarded-for")) != null) {
 		System.out.println ("Proxy request accepted via "
-			+caller+" from "+zz+" on port "+ipPort+subj2);
-		caller = zz;
+			+caller+" from "+forwardedFor+" on port "+ipPort+subj2);
+		caller = forwardedFor;
 		}
 	    int endPos = firstLine.lastIndexOf (" HTTP/");
-	    WebTask this1 = this;
 	    outstr = connection.getOutputStream();
 	    ServletOutputStream sos
-		= this1;		// normal output stream for replies
-	    wt = this1;
-topLine = "HTTP/1.0 200 OK";	// initial response
+		= this;		// normal output stream for replies
+	    wt = this;
 
 	    String path;
 	    if (firstLine.startsWith ("GET /ZIP")
@@ -401,14 +393,14 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 		    i = path.indexOf ('?');
 		    queryString = null;
 			// Send the rest of the uri (if any) and all the parameters
-		    if (i < 0) this1.setHttpServletRequest
+		    if (i < 0) setHttpServletRequest
 			    (path.substring (1), new Properties(),
 			    headers, caller, "GET");
-		    else this1.setHttpServletRequest (
+		    else setHttpServletRequest (
 			    path.substring (1, i), readParams
 			    (queryString = path.substring (i+1)),
 			    headers, caller, "GET");
-		    hs.service (this1, this1);
+		    hs.service (this, this);
 		} else {
 		    int j;
 		    String contentType = "text/html";
@@ -443,7 +435,7 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 			    }
 			}
 		    if (contentType == null) {
-			this1.sendRedirect (path);
+			sendRedirect (path);
 		    } else if (path.startsWith ("/U/")) {
 				// force UTF-8
 			relayFile (path.substring (2), contentType+"; charset=UTF-8");
@@ -478,7 +470,7 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 			}
 		    }
 		if (contentType == null) {
-		    this1.sendRedirect (path);
+		    sendRedirect (path);
 		} else {
 		    getInputStream (path, this).close();
 		    setContentType (contentType);
@@ -508,12 +500,12 @@ topLine = "HTTP/1.0 200 OK";	// initial response
 			}
 		    }
 		if (query == null) query = "";	// If no content
-		this1.setHttpServletRequest (firstLine.substring (6, endPos), readParams(query), headers, caller, "POST");
+		setHttpServletRequest (firstLine.substring (6, endPos), readParams(query), headers, caller, "POST");
 		HttpServlet hs = DHZipServ.identifyServlet (firstLine.substring (6, endPos));
 		if (hs == null) {
 		    setStatus (404, "Not found");
 		    sos.println ("Not found: " + htmlEscape (firstLine.substring (5, endPos)));
-		} else hs.service (this1, this1);
+		} else hs.service (this, this);
 	    } else if (firstLine.equals ("STOP")
 				&& connection.getInetAddress().isLoopbackAddress()) {
 		System.exit (0);
@@ -598,7 +590,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
 	this.requestURI = uri;
 	this.attrs = h;
 	this.caller = caller;
-	this.mode = method;
+	this.method = method;
     }
 
     private static byte [] crlf = "\r\n".getBytes();
@@ -670,7 +662,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
 	headingSent = true;
     }
 
-    private boolean notSupressed = true;
+    private boolean notSuppressed = true;
 
 	// Item= key-word, value= values from Post
     Properties pars;
@@ -679,23 +671,23 @@ DHZipServ.properLog (caller, firstLine, topLine);
     Hashtable attrs;
 
     // uri = path after the "/" but before the "?"
-    private String requestURI, queryString, caller, mode;
+    private String requestURI, queryString, caller, method;
 
     public void println (String s) throws IOException {
 	if (!headingSent) {
 	    sendHeader();
 	    if (!handshakeNeeded && s.startsWith ("<HTML S")) {
-		notSupressed = false;
+		notSuppressed = false;
 		sendLine ("<HTML>\n<BODY>\n"
 		+"<H1>This facility needs <TT>https</TT></H1>\n"
 		+"</BODY>\n</HTML>"); }
 	    }
-	if (notSupressed) sendLine (s);
+	if (notSuppressed) sendLine (s);
 	}
 
     public void print (String s) throws IOException {
 	if (!headingSent) sendHeader();
-	if (notSupressed) outstr.write (s.getBytes());
+	if (notSuppressed) outstr.write (s.getBytes());
 	}
 
     public void write (int x) throws IOException {
@@ -773,7 +765,7 @@ DHZipServ.properLog (caller, firstLine, topLine);
     }
 
     public String getMethod() {
-	return mode;	// http method will be GET or POST
+	return method;	// http method will be GET or POST
     }
 
     private Cookie [] keptCookies = null;
