@@ -159,8 +159,7 @@ private void mainProcess() {
     output = caller.getOutputStream();
     boolean doneReply = false;
     int len,j,i;
-    byte[] whole;
-    whole = new byte[1024*10];
+    byte[] whole = new byte[1024*10];
     j=-1;           // Loop variable pointing to end of the request line
     dataFromClient = caller.getInputStream();
     len = dataFromClient.read(whole);
@@ -220,54 +219,14 @@ private void mainProcess() {
            sockToServer = new Socket(str.substring(8,iColon), Integer.parseInt(str.substring(iColon+1,i)));
 
            // Dump the bytes around the end of the request line
-           System.out.println(
-             "len = " + len + "  j = " + j + ' ' +
-             Integer.toHexString(whole[j-1]) + ' ' +
-             Integer.toHexString(whole[j]) + ' ' +
-             Integer.toHexString(whole[j+1]) + ' ' +
-             Integer.toHexString(whole[j+2]) + ' ' +
-             Integer.toHexString(whole[j+3]) + ' ' +
-             Integer.toHexString(whole[j+4]) + ' ' +
-             Integer.toHexString(whole[j+5]) + ' ' +
-             Integer.toHexString(whole[j+6]) + ' ' +
-             Integer.toHexString(whole[j+7]) + ' ' +
-             Integer.toHexString(whole[j+8]) + ' ' +
-             Integer.toHexString(whole[j+9]) + ' ' +
-             Integer.toHexString(whole[j+10]) + ' ' +
-             Integer.toHexString(whole[j+11]) + ' ' +
-             Integer.toHexString(whole[j+12]) + ' ' +
-             Integer.toHexString(whole[j+13]) + ' ' +
-             Integer.toHexString(whole[j+14]) + ' ' +
-             Integer.toHexString(whole[j+15]) + ' ' +
-             Integer.toHexString(whole[j+16]) + ' ' +
-             Integer.toHexString(whole[j+17]) + ' ' +
-             Integer.toHexString(whole[j+18]) + ' ' +
-             Integer.toHexString(whole[j+19])
-           );
-           System.out.println(
-             "                  " +
-             ((char)whole[j-1]) + ' ' +
-             ((char)whole[j]) + ' ' +
-             ((char)whole[j+1]) + ' ' +
-             ((char)whole[j+2]) + ' ' +
-             ((char)whole[j+3]) + ' ' +
-             ((char)whole[j+4]) + ' ' +
-             ((char)whole[j+5]) + ' ' +
-             ((char)whole[j+6]) + ' ' +
-             ((char)whole[j+7]) + ' ' +
-             ((char)whole[j+8]) + ' ' +
-             ((char)whole[j+9]) + ' ' +
-             ((char)whole[j+10]) + ' ' +
-             ((char)whole[j+11]) + ' ' +
-             ((char)whole[j+12]) + ' ' +
-             ((char)whole[j+13]) + ' ' +
-             ((char)whole[j+14]) + ' ' +
-             ((char)whole[j+15]) + ' ' +
-             ((char)whole[j+16]) + ' ' +
-             ((char)whole[j+17]) + ' ' +
-             ((char)whole[j+18]) + ' ' +
-             ((char)whole[j+19])
-           );
+           StringBuilder hex = new StringBuilder("len = " + len + "  j = " + j);
+           StringBuilder chars = new StringBuilder("                 ");
+           for (int k = j - 1; k <= j + 19; k++) {
+             hex.append(' ').append(Integer.toHexString(whole[k]));
+             chars.append(' ').append((char)whole[k]);
+           }
+           System.out.println(hex);
+           System.out.println(chars);
 
            Thread tt = new Thread(
              new WebProxy(sockToServer, whole, 0, len, dataFromClient)
@@ -341,7 +300,6 @@ public static void main(String[] args) {
       port = Integer.parseInt(args[0]);
     }
     ServerSocket listen = new ServerSocket(port);
-    byte[] buf = new byte[1024*10];
     Socket sock;
     do {
       sock = listen.accept();
