@@ -45,11 +45,11 @@ public abstract class SSLServerSocket
    * Loads the implementation class on first use and obtains a server
    * socket from it.
    *
-   * @param ipports           int        The port number for the new ServerSocket
-   * @param performHandshake  Hashtable  If non-null, client certificates
+   * @param ipports        int        The port number for the new ServerSocket
+   * @param authorisation  Hashtable  If non-null, client certificates
    *               are requested. Its actual content is unused.
    */
-    public static ServerSocket getInstance(int ipports,Hashtable performHandshake)
+    public static ServerSocket getInstance(int ipports,Hashtable authorisation)
         throws Exception
     {
         if(realThing == null)
@@ -58,8 +58,8 @@ public abstract class SSLServerSocket
             // listeners.
             realThing = (SSLServerSocket)(Class.forName("uk.ac.ralvinex.httpd.SSLServerSocketImp").newInstance());
         }
-        // performHandshake is only tested for null.
-        return realThing.getSSLServerSocket(ipports,performHandshake);
+        // authorisation is only tested for null.
+        return realThing.getSSLServerSocket(ipports,authorisation);
     }
 
 

@@ -90,11 +90,11 @@ public class SSLServerSocketImp
    /**
    * Returns the class specific ServerSocket object
    *
-   * @param ipports           int        The port number for the new ServerSocket
-   * @param performHandshake  Hashtable  If non-null, client certificates
+   * @param ipports        int        The port number for the new ServerSocket
+   * @param authorisation  Hashtable  If non-null, client certificates
    *               are requested. Its actual content is unused.
    */
-   protected ServerSocket getSSLServerSocket(int ipports,Hashtable performHandshake)
+   protected ServerSocket getSSLServerSocket(int ipports,Hashtable authorisation)
        throws IOException
    {
       javax.net.ssl.SSLServerSocket ss=null;
@@ -104,7 +104,7 @@ public class SSLServerSocketImp
       ss = (javax.net.ssl.SSLServerSocket)ssf.createServerSocket(ipports,1000);
       System.out.println("Server socket class = "+ss.getClass());
       // "Want" rather than "need": clients without a certificate still complete the handshake.
-      ss.setWantClientAuth(performHandshake != null);
+      ss.setWantClientAuth(authorisation != null);
       return ss;
    }
 
@@ -135,7 +135,7 @@ public class SSLServerSocketImp
    {
    // When the handshake is complete, the handshakeCompleted method of
    // the listener object will notify.
-      Exception tt = null;
+      Exception failure = null;
       handshakeOK = false;
       ssl.addHandshakeCompletedListener(this);
       try
@@ -148,19 +148,19 @@ public class SSLServerSocketImp
       }
       catch(InterruptedException ie)
       {
-         tt = ie;
+         failure = ie;
       }
       catch(IOException ie)
       {
       // Includes timeouts
-         tt = ie;
+         failure = ie;
       }
       finally
       {
-         if(tt != null)
+         if(failure != null)
          {
             System.out.println("SSL called from "+ssl.toString());
-            tt.printStackTrace(System.out);
+            failure.printStackTrace(System.out);
          }
       }
    }
@@ -169,7 +169,7 @@ public class SSLServerSocketImp
    * Performs the handshake and, if requested, records the client
    * certificate details.
    */
-   protected void doHandshake(Socket s,Hashtable performHandshake)
+   protected void doHandshake(Socket s,Hashtable authorisation)
    {
       SSLSocket ssl = (SSLSocket)s;
       // A new listener per socket gives each handshake its own monitor and flag, so concurrent
@@ -177,9 +177,9 @@ public class SSLServerSocketImp
       SSLServerSocketImp self = new SSLServerSocketImp();
       SSLSession session = null;
       Certificate[] cchain = null;
-      ssl.setWantClientAuth(performHandshake != null);
+      ssl.setWantClientAuth(authorisation != null);
       self.shake(ssl);
-      if(performHandshake != null)
+      if(authorisation != null)
       {
          session = ssl.getSession();
          try
@@ -195,7 +195,7 @@ public class SSLServerSocketImp
       }
       if(session == null)
          session = ssl.getSession();
-      if((performHandshake != null) && (cchain != null))
+      if((authorisation != null) && (cchain != null))
       {
       // The first certificate in the chain is the client's own.
          X509Certificate cert = (X509Certificate)cchain[0];
@@ -205,11 +205,11 @@ public class SSLServerSocketImp
          String subjectDN = cert.getSubjectDN().toString();
          // These entries go into the caller's table, replacing any earlier values under the same
          // keys.
-         performHandshake.put("serial-number",serialNumber);
-         performHandshake.put("issuer",issuerDN);
-         performHandshake.put("subject",subjectDN);
+         authorisation.put("serial-number",serialNumber);
+         authorisation.put("issuer",issuerDN);
+         authorisation.put("subject",subjectDN);
       // The Certificate itself is stored too in case the WebTask wants it.
-         performHandshake.put("javax.servlet.request.X509Certificate",cert);
+         authorisation.put("javax.servlet.request.X509Certificate",cert);
       }
    }
 
@@ -313,8 +313,7 @@ public class SSLServerSocketImp
    */
    public String[] getServerAliases(String keyType,Principal[] principals)
    {
-      String unsup = "getServerAliases";
-      throw new UnsupportedOperationException(unsup);
+      throw new UnsupportedOperationException("getServerAliases");
    }
 
 
@@ -323,8 +322,7 @@ public class SSLServerSocketImp
    */
    public String[] getClientAliases(String keyType,Principal[] issuers)
    {
-      String unsup = "getClientAliases";
-      throw new UnsupportedOperationException(unsup);
+      throw new UnsupportedOperationException("getClientAliases");
    }
 
 
@@ -333,7 +331,6 @@ public class SSLServerSocketImp
    */
    public String chooseClientAlias(String[] keyType,Principal[] issuers,Socket socket)
    {
-      String unsup = "chooseClientAlias";
-      throw new UnsupportedOperationException(unsup);
+      throw new UnsupportedOperationException("chooseClientAlias");
    }
 }
