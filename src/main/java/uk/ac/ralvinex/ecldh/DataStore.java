@@ -51,7 +51,6 @@ public class DataStore extends HttpServlet {
 		out = res.getOutputStream();
 		File outfile = new File(dataRoot+name);
 		if (!outfile.exists()) {
-			out = res.getOutputStream();
 			out.println("Invalid data submission");
 		} else if (parm==null ||
 				parm.startsWith("BD2") ||
@@ -66,8 +65,6 @@ public class DataStore extends HttpServlet {
 			ofl.write("IP number/time = "+req.getRemoteAddr()+'/'+
 					df.get().format(new Date()));
 			ofl.newLine();
-			if (response==null)
-				out = res.getOutputStream();
 			for (Enumeration<String> e = req.getParameterNames(); e.hasMoreElements(); ) {
 				String n = e.nextElement();
 				parm = req.getParameter(n).trim();
@@ -86,7 +83,6 @@ public class DataStore extends HttpServlet {
 			if (response != null)
 				res.sendRedirect(response);
 		} else {
-			out = res.getOutputStream();
 			out.println("<B>Invalid postcode</B>");
 		}
 		out.close();

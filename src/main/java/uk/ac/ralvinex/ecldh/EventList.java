@@ -24,7 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 public class EventList extends HttpServlet {
 	private static String fileBase = null;
 	private static ServletConfig config = null;
-	private static final int verbosity = 0;
 	// One formatter per thread, as SimpleDateFormat is not thread-safe
 	private static ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd:HH:mm"));
 	

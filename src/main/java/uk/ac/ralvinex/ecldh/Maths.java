@@ -49,7 +49,6 @@ public class Maths extends HttpServlet {
 			BufferedReader model = new BufferedReader(new FileReader(name1));
 			File subdefs = new File(name1.substring(0, itry) + ".sub");
 			Properties props = new Properties();
-			Object ar1[] = new String[0];
 			out = res.getOutputStream();
 			if (subdefs.exists()) {
 				fl = new FileInputStream(subdefs);
@@ -58,7 +57,7 @@ public class Maths extends HttpServlet {
 			}
 			String line = "";
 			String s = null;
-			Object ar[] = (Object[])(props.keySet().toArray(ar1));
+			Object ar[] = props.keySet().toArray(new String[0]);
 			// Sort keys so the longest come last and are matched first
 			for (int i=ar.length; --i>=1; ) {
 				for (int j=i; --j>=0; ) {
@@ -107,7 +106,7 @@ public class Maths extends HttpServlet {
 							}
 						}
 					}
-					ar = (Object[])(props.keySet().toArray(ar));
+					ar = props.keySet().toArray(ar);
 					for (int i=ar.length; --i>=1; ) {
 						for (int j=i; --j>=0; ) {
 							if (((String)ar[i]).length() < ((String)ar[j]).length()) {

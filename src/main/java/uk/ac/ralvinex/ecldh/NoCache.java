@@ -26,9 +26,9 @@ public class NoCache extends HttpServlet {
 			throws IOException {
 		ServletOutputStream out;
 
-		String name1;
+		String name;
 
-		name1 = req.getPathInfo();
+		name = req.getPathInfo();
 		if (fileBase == null) {
 			String context = req.getContextPath();
 			if (context.startsWith("/")) context = context.substring(1);
@@ -39,34 +39,34 @@ public class NoCache extends HttpServlet {
 			else
 				fileBase = ".";
 		}
-		File file = new File(fileBase+name1);
+		File file = new File(fileBase+name);
 		if (!isWithin(new File(fileBase), file))
 			throw new IOException("Access denied");
 
 		if (file.isFile()) {
-			long iage = System.currentTimeMillis() - file.lastModified();
-			int iage1;
+			long age = System.currentTimeMillis() - file.lastModified();
+			int bytes;
 			res.setHeader("Pragma", "no-cache");
 			// Recently changed files make the browser refresh periodically
-			if (iage < 40000) {
-				iage = iage / 1000;
-				if (iage < 3) iage = 3;
-				res.setHeader("refresh", Long.toString(iage));
+			if (age < 40000) {
+				age = age / 1000;
+				if (age < 3) age = 3;
+				res.setHeader("refresh", Long.toString(age));
 			}
-			res.setContentType(config.getServletContext().getMimeType(name1));
+			res.setContentType(config.getServletContext().getMimeType(name));
 			out = res.getOutputStream();
-			InputStream fl = new FileInputStream(fileBase+name1);
+			InputStream fl = new FileInputStream(fileBase+name);
 			byte buf[] = new byte[8192];
 			try {
-				while ((iage1 = fl.read(buf)) > 0)
-					out.write(buf, 0, iage1);
+				while ((bytes = fl.read(buf)) > 0)
+					out.write(buf, 0, bytes);
 			} finally {
 				fl.close();
 			}
 		} else {
 			res.setContentType("text/plain");	// the path is shown as text, never as markup
 			out = res.getOutputStream();
-			out.println("The requested file was not found "+name1);
+			out.println("The requested file was not found "+name);
 		}
 		out.close();
 	}

@@ -369,16 +369,16 @@ extends HttpServlet
             File         tempFile = File.createTempFile("temp", ".tmp", baseDirFile);   // one per upload
             stream                = new FileOutputStream(tempFile);
             if(pending == "URL")
-            {   URL url1              = new URL(null, url);
-                URLConnection  uConn1 = url1.openConnection();
-                fileType              = uConn1.getContentType();
+            {   URL source                = new URL(null, url);
+                URLConnection  connection = source.openConnection();
+                fileType                  = connection.getContentType();
                 messageChannel.write
                 (   (   "Opened: " + url + "\n"
                       + "\nFilename = " + fileName + "\nFile-type = " + fileType + "\n\n"
                     ).getBytes()
                 );
                 messageChannel.flush();
-                InputStream fromUrl = uConn1.getInputStream();
+                InputStream fromUrl = connection.getInputStream();
 		while((bytes = fromUrl.read(buffer)) > 0) stream.write(buffer, 0, bytes);
                 fromUrl.close();
             }
@@ -452,26 +452,26 @@ extends HttpServlet
                 while(entries.hasMoreElements())
                 {   ZipEntry  entry = (ZipEntry) entries.nextElement();  
                     long      time  = entry.getTime();
-                    String fileName1 = entry.getName().replace('\\', '/').replace(' ', '_');
-                    File file      = new File(baseDirFile, fileName1);
-                    if(fileName1.indexOf("..") >= 0) 
-                    {   messageChannel.write(("Invalid filename " + fileName1 + '\n').getBytes());
+                    String entryName = entry.getName().replace('\\', '/').replace(' ', '_');
+                    File file      = new File(baseDirFile, entryName);
+                    if(entryName.indexOf("..") >= 0) 
+                    {   messageChannel.write(("Invalid filename " + entryName + '\n').getBytes());
                     }
-                    else if(fileName1.endsWith("/"))
-                    {   messageChannel.write(("Creating directory " + fileName1 + '\n').getBytes());
+                    else if(entryName.endsWith("/"))
+                    {   messageChannel.write(("Creating directory " + entryName + '\n').getBytes());
                         file.mkdirs();
                         setOwner(file, baseDirFile, files);
                     }
                     else if(file.lastModified() >= time)
                     {   messageChannel.write(("Not over-writing " + file.getCanonicalPath() + '\n').getBytes());
-                        messageChannel.write(("   Existing version: " + file.length() + " bytes " + df.get().format(new Long(file.lastModified())) + '\n').getBytes()); 
-                        messageChannel.write(("   Uploaded version: " + entry.getSize() + " bytes " + df.get().format(new Long(time)) + '\n').getBytes());
+                        messageChannel.write(("   Existing version: " + file.length() + " bytes " + df.get().format(new Date(file.lastModified())) + '\n').getBytes()); 
+                        messageChannel.write(("   Uploaded version: " + entry.getSize() + " bytes " + df.get().format(new Date(time)) + '\n').getBytes());
                     }
                     else
                     {   InputStream fromZip = zip.getInputStream(entry); 
-                        messageChannel.write(("Writing " + fileName1 + '=' + file.getCanonicalPath() + '\n').getBytes());
-                        int lxInP = fileName1.lastIndexOf('/');
-                        if(lxInP >= 0) file.getParentFile().mkdirs();
+                        messageChannel.write(("Writing " + entryName + '=' + file.getCanonicalPath() + '\n').getBytes());
+                        int lastSlash = entryName.lastIndexOf('/');
+                        if(lastSlash >= 0) file.getParentFile().mkdirs();
                         stream = new FileOutputStream(file);
                         while((bytes = fromZip.read(buffer)) > 0) stream.write(buffer, 0, bytes);
                         fromZip.close();
@@ -505,8 +505,7 @@ extends HttpServlet
 			if(dirP < 0) 
 			{   throw new IOException("Mirror directory " + subDir + " not in path");
 			}
-			String  interDirs = fileName.substring(dirP + subDir.length());
-			fileName = interDirs;
+			fileName = fileName.substring(dirP + subDir.length());
                     }
                     int lastSlash = fileName.lastIndexOf('/');
                     if(lastSlash >= 0) new File(baseDirFile, fileName.substring(0, lastSlash)).mkdirs();
@@ -791,8 +790,7 @@ extends HttpServlet
                 inStream.close();
             }                 
             else 
-            {   ServletOutputStream stream;
-		(stream = response.getOutputStream()).write(("Error: " + func).getBytes());
+            {   response.getOutputStream().write(("Error: " + func).getBytes());
             }
         }
         else 
