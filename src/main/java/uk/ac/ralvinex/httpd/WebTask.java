@@ -116,6 +116,12 @@ class WebTask extends javax.servlet.ServletOutputStream
     private static ZipFile currentZipFile = null;	// Zip file currently open
     private static String currentZipName = null;	// Zip name for the above
 
+    private static synchronized void closeCurrentZip() throws IOException {	// the lock of getInputStream
+	if (currentZipName != null) {
+	    currentZipName = null;
+	    currentZipFile.close(); }
+    }
+
     static int addChars (String s, byte[] b, int start) {
 	byte [] sb = s.getBytes();
 	int len;
@@ -151,9 +157,7 @@ class WebTask extends javax.servlet.ServletOutputStream
 		if (zipName != currentZipName) {
 		    System.out.println ("Opening ZIP file: "+zipName
 			    +"   Entry: "+entName);
-		    if (currentZipName != null) {
-			currentZipName = null;
-			currentZipFile.close(); }
+		    closeCurrentZip();
 		    try {
 			currentZipFile = new ZipFile (zipName);
 			currentZipName = zipName;
@@ -376,10 +380,7 @@ class WebTask extends javax.servlet.ServletOutputStream
 			&& connection.getInetAddress().isLoopbackAddress()) {
 		synchronized (DHZipServ.class) {	// the lock of loadLists
 		    DHZipServ.zipServ = null; }
-		synchronized (WebTask.class) {	// the lock of getInputStream
-		    if (currentZipName != null) {
-			currentZipName = null;
-			currentZipFile.close(); } }
+		closeCurrentZip();
 		sos.println ("ZIP reset");
 	    } else if (firstLine.startsWith ("GET /")) {
 		path = noDots (firstLine.substring (4, endPos));
